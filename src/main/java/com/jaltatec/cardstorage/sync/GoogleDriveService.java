@@ -65,7 +65,8 @@ public abstract class GoogleDriveService extends IntentService {
 		credential.setSelectedAccountName(account);
 
 		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-				new GsonFactory(), credential).setApplicationName("CardStorage").build();
+				new GsonFactory(), credential).setApplicationName("CardStorage")
+				.setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL)).build();
 	}
 	
 	protected void sendAuthBrokenBroadcast(Intent authIntent, String serviceName){
