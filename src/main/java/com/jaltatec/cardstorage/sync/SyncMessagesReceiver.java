@@ -55,7 +55,7 @@ public class SyncMessagesReceiver extends BroadcastReceiver {
 						R.string.message_upload_successfully, true);
 			} else if (GoogleDriveService.ACTION_UPLOAD_FAILED.equals(action)) {
 				sendStatusNotification(context,
-						R.string.message_upload_failed, true);
+						R.string.message_upload_failed, false);
 			} else if (GoogleDriveService.ACTION_LOOKING_FOR_BACKUP
 					.equals(action)) {
 				sendStatusNotification(context,
