@@ -130,7 +130,7 @@ public abstract class BarcodeFormatValidator {
 
         int sum = 0;
         // Positions counted from the right: the second-last digit and every other one to its left
-        // get weight 3, the rest weight 1. For "96385074" the weighted digits sum to 60, which
+        // get weight 3, the rest weight 1. For "96385074" the weighted digits sum to 90, which
         // passes.
         for (int i = length - 2; i >= 0; i -= 2) {
             int digit = (int) s.charAt(i) - (int) '0';
