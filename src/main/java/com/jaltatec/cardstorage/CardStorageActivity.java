@@ -198,6 +198,7 @@ public class CardStorageActivity extends SherlockFragmentActivity implements Car
         Intent authIntent = launchIntent.getParcelableExtra("authentication_intent");
         if(authIntent != null) {
             mSyncServiceType = launchIntent.getStringExtra("service_function_type");
+            mGoogleAccount = getSharedPreferences().getString(PREFERENCES_KEY_ACCOUNT, null);
             processAuthIntent(authIntent);
         }
     }

@@ -59,7 +59,7 @@ public class CardEditTest {
     }
 
     @Test
-    public void savedEditUpdatesListAndViewAndDeletesUnusedPicture() throws Exception {
+    public void savedEditUpdatesListAndViewKeepsUntouchedFieldsAndDeletesUnusedPicture() throws Exception {
         openEditForm();
         EditText title = (EditText) activity.findViewById(R.id.txtCardTitle);
         assertEquals("SHOP", title.getText().toString());
@@ -70,6 +70,8 @@ public class CardEditTest {
 
         Card stored = activity.getDao().getCards().get(0);
         assertEquals("MARKET", stored.getTitle());
+        assertEquals(CardLabel.BLUE, stored.getLabel());
+        assertEquals("12345670", stored.getBarcodeValue());
         assertNull(stored.getBackPicture());
         assertFalse(back.exists());
         assertTrue(front.exists());
@@ -80,13 +82,23 @@ public class CardEditTest {
     }
 
     @Test
-    public void backFromEditRestoresPicturePaths() throws Exception {
+    public void backFromRefusedEditRestoresTheCard() throws Exception {
         openEditForm();
         activity.findViewById(R.id.layoutFrontImageContainer).findViewById(R.id.btnEditBitmap).performClick();
+        ((EditText) activity.findViewById(R.id.txtCardTitle)).setText("");
+        ((EditText) activity.findViewById(R.id.txtCardDesc)).setText("new");
+        activity.findViewById(R.id.rbRed).performClick();
+        activity.findViewById(R.id.btnCreate).performClick();
+        assertEquals(activity.getString(R.string.error_card_title_is_empty_), CardListTest.toastText());
         activity.onBackPressed();
         TestSupport.settle();
 
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.pgrCards)).getAdapter().getCount());
+        activity.findViewById(R.id.action_make_card_favorite).performClick();
+        Card stored = activity.getDao().getCards().get(0);
+        assertEquals("SHOP", stored.getTitle());
+        assertEquals("shop", stored.getDescription());
+        assertEquals(CardLabel.BLUE, stored.getLabel());
     }
 
     @Test
@@ -121,8 +133,9 @@ public class CardEditTest {
         File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "images");
         front = TestSupport.picture(images, "front.jpg", Color.RED);
         back = TestSupport.picture(images, "back.jpg", Color.BLUE);
-        Card card = TestSupport.card("SHOP", CardLabel.RED, front.getPath());
+        Card card = TestSupport.card("SHOP", CardLabel.BLUE, front.getPath());
         card.setBackPicture(back.getPath());
+        card.setBarcodeValue("12345670");
         DAO dao = new DAO(RuntimeEnvironment.getApplication());
         dao.insertCard(card);
         for (String title : otherTitles) {
@@ -152,11 +165,11 @@ public class CardEditTest {
         list().getChildAt(row).findViewById(R.id.image_delete_card).performClick();
     }
 
-    /** Touches the row right of the delete icon under its left edge, which takes touches itself. */
+    /** Touches the row at its thumbnail, over the delete icon that lies under the row's left edge. */
     private void touchRow(int row, int action, int dx) {
         View view = list().getChildAt(row);
         MotionEvent event = MotionEvent.obtain(1000, 1000 + dx / 10 + (action == MotionEvent.ACTION_UP ? 20 : 0), action,
-                view.getWidth() / 3 + dx, view.getTop() + view.getHeight() / 2, 0);
+                10 + dx, view.getTop() + view.getHeight() / 2, 0);
         list().dispatchTouchEvent(event);
         event.recycle();
     }

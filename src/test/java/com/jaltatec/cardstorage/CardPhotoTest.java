@@ -56,6 +56,18 @@ public class CardPhotoTest {
         assertShownAndStored(activity);
     }
 
+    @Test
+    public void failedPictureSaveSaysSoAndClosesTheProgress() throws Exception {
+        CardStorageActivity activity = openForm();
+        File images = activity.getImageManager().getStorageDir();
+        images.delete();
+        images.createNewFile();
+        addGalleryPhoto(activity);
+
+        assertEquals(activity.getString(R.string.error_saving_picture_on_disk), CardListTest.toastText());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     static CardStorageActivity openForm() {
         CardStorageActivity activity = TestSupport.startApp();
         shadowOf(activity).clickMenuItem(R.id.action_create_card);

@@ -163,7 +163,7 @@ public class DriveSyncTest {
     }
 
     @Test
-    public void inTheBackgroundNotificationsTellTheStepsRestoreTheBackupAndOpenTheAppForConsent() throws Exception {
+    public void inTheBackgroundNotificationsTellTheStepsAndRestoreTheBackup() throws Exception {
         signIn();
         upload();
         new DAO(app).deleteAllCards();
@@ -176,14 +176,25 @@ public class DriveSyncTest {
         runNextService(BackupProcessingService.class);
         assertNotified(R.string.message_extract_backup_successfully);
         assertEquals(2, new DAO(app).getCards().size());
+    }
 
+    @Test
+    public void authNotificationOpensTheAppWhoseConsentIsFollowedByTheUpload() throws Exception {
+        signIn();
         AccountManager.get(app).invalidateAuthToken(account.type, "token");
         upload();
         Notification auth = assertNotified(R.string.message_sync_auth_required);
         allowConsentScreen();
         CardStorageActivity opened = Robolectric.buildActivity(CardStorageActivity.class,
                 shadowOf(auth.contentIntent).getSavedIntent()).setup().get();
-        assertEquals(GoogleAuthUtil.ACTION_GRANT_CONSENT, shadowOf(opened).getNextStartedActivityForResult().intent.getAction());
+        Intent consent = shadowOf(opened).getNextStartedActivityForResult().intent;
+        assertEquals(GoogleAuthUtil.ACTION_GRANT_CONSENT, consent.getAction());
+        AccountManager.get(app).setAuthToken(account, SCOPE, "token");
+        shadowOf(opened).receiveResult(consent, Activity.RESULT_OK, null);
+        runNextService(DriveUploadService.class);
+
+        assertEquals(Collections.singletonList("card_storage.zip"), server.titles());
+        assertShown(R.string.message_upload_successfully);
     }
 
     private void signIn() {

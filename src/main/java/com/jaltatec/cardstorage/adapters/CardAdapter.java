@@ -261,6 +261,7 @@ public class CardAdapter extends BaseAdapter {
 			// Rows not in delete mode lose the listener so a recycled view cannot delete the wrong
 			// position.
 			holder.imageDelete.setOnClickListener(null);
+			holder.imageDelete.setClickable(false);
 			holder.cardLayout.clearAnimation();
 		}
 	}

@@ -221,17 +221,14 @@ public class CreateCardFragment extends DataFragment
     private void fillFieldsForEdit(Card card) {
         txtTitle.setText(card.getTitle());
         txtDesc.setText(card.getDescription());
-        int buttonId = card.getLabel().getRadioButtonId();
-        // Blue is skipped, so a blue card keeps the yellow default check from initUI.
-        if (buttonId != R.id.rbBlue) {
-            labelGroup.check(buttonId);
-        }
+        labelGroup.check(card.getLabel().getRadioButtonId());
 
         loadImageToSelector(card.getFrontPicture(), frontImageSelector);
         loadImageToSelector(card.getBackPicture(), backImageSelector);
         loadImageToSelector(card.getBarcodePicture(), barcodeSelector);
 
         String value = card.getBarcodeValue();
+        barcodeValue = value;
         if (value != null) {
             barcodeSelector.setBarcodeValue(value);
         }
@@ -489,8 +486,6 @@ public class CreateCardFragment extends DataFragment
             backImageSelector.setBitmap(bitmap);
         }
 
-        // The dialog is dismissed in onCompressedSuccessfully only. A failed save leaves it
-        // showing.
         showProgressDialog(getString(R.string.progress_saving));
     }
 
@@ -635,6 +630,9 @@ public class CreateCardFragment extends DataFragment
 
     @Override
     public void onCompressionFailed(String tag) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         showToast(ToastHelper.ToastType.ERROR, R.string.error_saving_picture_on_disk);
     }
 
@@ -683,11 +681,9 @@ public class CreateCardFragment extends DataFragment
 
     public void onEditCancelled() {
         if (!isFragmentInCreateMode) {
-            // Only the picture paths are restored. Title, description and label edits are applied
-            // on save only, so they need no rollback.
-            card.setFrontPicture(cardBeforeUpdate.getFrontPicture());
-            card.setBackPicture(cardBeforeUpdate.getBackPicture());
-            card.setBarcodePicture(cardBeforeUpdate.getBarcodePicture());
+            // onEditCompleted writes the form into the card before checking it, so every field
+            // goes back, not only the picture paths.
+            card.copyValues(cardBeforeUpdate);
         }
     }
 
