@@ -682,7 +682,7 @@ public class CreateCardFragment extends DataFragment
     public void onEditCancelled() {
         if (!isFragmentInCreateMode) {
             // onEditCompleted writes the form into the card before checking it, so every field
-            // goes back, not only the picture paths.
+            // goes back to its value from before the edit.
             card.copyValues(cardBeforeUpdate);
         }
     }
