@@ -35,6 +35,7 @@ import com.jaltatec.cardstorage.persistence.DAO;
 import com.jaltatec.cardstorage.sync.BackupProcessingService;
 import com.jaltatec.cardstorage.sync.DriveDownloadService;
 import com.jaltatec.cardstorage.sync.DriveUploadService;
+import com.jaltatec.cardstorage.sync.GoogleDriveService;
 import com.jaltatec.cardstorage.util.Preferences;
 import com.jaltatec.cardstorage.util.ToastHelper;
 import com.jaltatec.imagemanager.ImageManager;
@@ -175,7 +176,7 @@ public class CardStorageActivity extends SherlockFragmentActivity implements Car
     @Override
     protected void onStart() {
         super.onStart();
-        registerReceiver(mSyncProgressReceiver, mSyncProgressFilter);
+        registerReceiver(mSyncProgressReceiver, mSyncProgressFilter, GoogleDriveService.PERMISSION_SYNC_MESSAGES, null);
         FlurryAgent.onStartSession(this, getString(R.string.flurry_id));
         reloadCardList();
     }
@@ -500,7 +501,7 @@ public class CardStorageActivity extends SherlockFragmentActivity implements Car
         Crashlytics.log("Cards found - " + cards.size());
         File oldStorageDirectory = imageManager.getStorageDirOldImplementation(this);
         Crashlytics.log("Old storage directory  - " + (oldStorageDirectory != null ? oldStorageDirectory.getAbsolutePath() : "null"));
-        File[] oldStorageFiles = oldStorageDirectory.listFiles();
+        File[] oldStorageFiles = oldStorageDirectory != null ? oldStorageDirectory.listFiles() : null;
         Crashlytics.log("Stored files in old directory - " + (oldStorageFiles != null ? Integer.valueOf(oldStorageFiles.length).toString() : "null"));
         if(cards.size() > 0 && oldStorageFiles != null && oldStorageFiles.length > 0) {
             Crashlytics.log("start checking files in old storage");

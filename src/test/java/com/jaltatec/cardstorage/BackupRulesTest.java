@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -69,10 +70,28 @@ public class BackupRulesTest {
     }
 
     @Test
-    public void entryWithoutTitleOrLabelIsReadAsNull() {
-        List<Card> read = reader.fromJson("[{\"label\": 1}, {\"title\": \"Shop\"}]", CARD_LIST);
+    public void entriesWithoutTitleOrLabelAreSkippedAndTheOtherCardsRestored() throws Exception {
+        restore(zip("card_storage.dat", "[{\"label\": 1}, {\"title\": \"Other\"}, {\"title\": \"Shop\", \"label\": 0}]"));
 
-        assertEquals(Arrays.asList(null, null), read);
+        assertEquals(BackupProcessingService.ACTION_BACKUP_RESTORE_COMPLETED, lastBroadcast());
+        List<Card> restored = new DAO(app).getCards();
+        assertEquals(1, restored.size());
+        assertEquals("Shop", restored.get(0).getTitle());
+    }
+
+    @Test
+    public void pictureThatCannotBeReadGivesExtractionErrorAndKeepsTheBackup() throws Exception {
+        File backup = zip("shop.jpg", "picture", "card_storage.dat", "[{\"title\": \"Shop\", \"label\": 0, \"front_picture\": \"shop.jpg\"}]");
+        byte[] bytes = Files.readAllBytes(backup.toPath());
+        // The first entry's data starts after its 30-byte header, its name and its extra field; 0xFF opens an invalid
+        // deflate block, so reading the picture fails.
+        bytes[30 + "shop.jpg".length() + (bytes[28] & 0xFF)] = (byte) 0xFF;
+        Files.write(backup.toPath(), bytes);
+
+        restore(backup);
+
+        assertEquals(BackupProcessingService.ACTION_EXTRACTION_ERROR, lastBroadcast());
+        assertTrue(backup.exists());
     }
 
     @Test

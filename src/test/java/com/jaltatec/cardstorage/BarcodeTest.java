@@ -83,9 +83,9 @@ public class BarcodeTest {
         assertTrue(validate(UPC_A, "03600029145"));
         assertTrue(validate(UPC_A, "036000291452"));
         assertFalse(validate(UPC_A, "0360002914"));
-        assertTrue(validate(CODABAR, "a40156t"));
+        assertTrue(validate(CODABAR, "a40156b"));
         assertFalse(validate(CODABAR, "E40156T"));
-        assertFalse(validate(CODABAR, "A40156B"));
+        assertFalse(validate(CODABAR, "A40156T"));
         assertTrue(validate(CODE_128, "any text"));
         assertFalse(validate(AZTEC, "any text"));
     }

@@ -75,8 +75,8 @@ public class BarcodeExampleAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Puts QR_CODE last and orders other formats by enum ordinal; two QR_CODE entries compare as 1
-	 * both ways, which breaks the comparator's symmetry.
+	 * Puts QR_CODE last and orders other formats by enum ordinal; two QR_CODE entries compare as
+	 * equal.
 	 */
 	private static class BarcodeFormatComparator implements Comparator<Barcode> {
 
@@ -87,7 +87,7 @@ public class BarcodeExampleAdapter extends BaseAdapter {
 			lhsFormat = lhs.getFormat();
 			rhsFormat = rhs.getFormat();
 			if (lhsFormat.equals(BarcodeFormat.QR_CODE)) {
-				return 1;
+				return rhsFormat.equals(BarcodeFormat.QR_CODE) ? 0 : 1;
 			} else if (rhsFormat.equals(BarcodeFormat.QR_CODE)) {
 				return -1;
 			} else {

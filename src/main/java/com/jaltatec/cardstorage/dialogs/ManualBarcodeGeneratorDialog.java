@@ -108,7 +108,7 @@ public class ManualBarcodeGeneratorDialog extends DialogFragment implements Adap
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mProgressDialog.hide();
+                        mProgressDialog.dismiss();
                         mTextSelectBarcodeHint.setVisibility(View.VISIBLE);
                         mTextCreateBarcodeHint.setVisibility(View.GONE);
                         mBarcodeExamplesList.setAdapter(new BarcodeExampleAdapter(barcodes));

@@ -130,10 +130,10 @@ public class CardViewFragment extends DataFragment implements
 			MenuItem itemMakeFavorite = menu
 					.findItem(R.id.action_make_card_favorite);
 			mCheckCardFavourite = (CheckBox) itemMakeFavorite.getActionView();
-			// Setting the listener before the checked state means the initial setChecked also
-			// reaches onCheckedChanged, which saves the card and notifies widgets.
-			mCheckCardFavourite.setOnCheckedChangeListener(this);
+			// The checked state is set before the listener, so the initial setChecked does not
+			// reach onCheckedChanged, which saves the card and notifies widgets.
 			setFavouriteButtonState();
+			mCheckCardFavourite.setOnCheckedChangeListener(this);
 		}
 	}
 

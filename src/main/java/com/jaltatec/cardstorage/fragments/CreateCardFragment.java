@@ -339,7 +339,7 @@ public class CreateCardFragment extends DataFragment
             // rely on this fragment's view.
             alarmCardEdited(this.card);
         } else {
-            showToast(ToastHelper.ToastType.OK, R.string.message_card_updated);
+            showToast(ToastHelper.ToastType.ERROR, R.string.error_card_creation_failed);
         }
     }
 
@@ -491,8 +491,8 @@ public class CreateCardFragment extends DataFragment
 
     public void prepareGalleryPhotoToCrop(Intent data) {
         if (data != null) {
-            InputStream inputStream;
-            FileOutputStream fileOutputStream;
+            InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
             try {
                 inputStream = getActivity().getContentResolver().openInputStream(data.getData());
                 // The picked image is copied into the scratch file first, because the cropper
@@ -500,12 +500,13 @@ public class CreateCardFragment extends DataFragment
                 fileOutputStream = new FileOutputStream(tempFile);
 
                 StreamHelper.copyStream(inputStream, fileOutputStream);
-                // The streams are closed only on success. If the copy throws, they stay open.
                 fileOutputStream.close();
                 inputStream.close();
 
                 startCropImage();
             } catch (Exception e) {
+                StreamHelper.closeStream(fileOutputStream);
+                StreamHelper.closeStream(inputStream);
                 showToast(ToastHelper.ToastType.ERROR, R.string.error_cannon_create_temp_file);
             }
         } else {

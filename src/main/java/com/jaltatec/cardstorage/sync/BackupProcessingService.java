@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.jaltatec.cardstorage.entities.Card;
 import com.jaltatec.cardstorage.persistence.CardDeserializer;
@@ -65,7 +66,7 @@ public class BackupProcessingService extends IntentService {
             } else {
                 sendBroadcast(ACTION_BACKUP_DESC_MISSED);
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             sendBroadcast(ACTION_EXTRACTION_ERROR);
         } finally {
@@ -86,6 +87,10 @@ public class BackupProcessingService extends IntentService {
         // Cards are inserted without a duplicate check, so restoring the same backup twice
         // duplicates cards.
         for (Card card : cards) {
+            // Entries rejected by CardDeserializer are null and are skipped.
+            if (card == null) {
+                continue;
+            }
             saveCardData(backupZip, imageStorageDir, card);
             // Pictures are copied before the card's paths point into the storage directory, so
             // entry names are still plain file names.
@@ -130,6 +135,7 @@ public class BackupProcessingService extends IntentService {
             StreamHelper.copyStream(pictureInputStream, pictureOutputStream);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             StreamHelper.closeStream(pictureInputStream);
             StreamHelper.closeStream(pictureOutputStream);
@@ -161,6 +167,6 @@ public class BackupProcessingService extends IntentService {
         Intent successIntent = new Intent(messageAction);
         // Ordered broadcast so receivers run in priority order and can stop it from reaching the
         // rest.
-        sendOrderedBroadcast(successIntent, null);
+        sendOrderedBroadcast(successIntent, GoogleDriveService.PERMISSION_SYNC_MESSAGES);
     }
 }

@@ -41,16 +41,19 @@ public class DriveDownloadService extends GoogleDriveService {
                 File file = listFiles.get(0);
                 HttpRequest request = drive.getRequestFactory().buildGetRequest(new GenericUrl(file.getDownloadUrl()));
                 java.io.File fileToDownload = DiskUtil.getExportZipFile();
+                InputStream inputStream = null;
+                OutputStream outputStream = null;
                 try {
                     sendBroadcast("com.jaltatec.cardstorage.ACTION_START_DOWNLOAD");
-                    InputStream inputStream = request.execute().getContent();
-                    OutputStream outputStream = new FileOutputStream(fileToDownload);
-                    // An exception here skips the close calls below, leaving the streams open.
+                    inputStream = request.execute().getContent();
+                    outputStream = new FileOutputStream(fileToDownload);
                     StreamHelper.copyStream(inputStream, outputStream);
                     StreamHelper.closeStream(inputStream);
                     StreamHelper.closeStream(outputStream);
                     sendBackupLoadedBroadcast(fileToDownload);
                 } catch (IOException e) {
+                    StreamHelper.closeStream(inputStream);
+                    StreamHelper.closeStream(outputStream);
                     e.printStackTrace();
                     Crashlytics.log("IOException while saving backp on disk (" + e.getMessage() + ")");
                     Crashlytics.logException(e);
@@ -81,6 +84,6 @@ public class DriveDownloadService extends GoogleDriveService {
         Intent intent = new Intent("com.jaltatec.cardstorage.ACTION_BACKUP_DOWNLOADED");
         // The file path travels with the broadcast so the receiver can start the restore with it.
         intent.putExtra("downloaded_file", zipFile);
-        sendOrderedBroadcast(intent, null);
+        sendOrderedBroadcast(intent, PERMISSION_SYNC_MESSAGES);
     }
 }

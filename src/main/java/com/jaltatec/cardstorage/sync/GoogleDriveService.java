@@ -35,6 +35,8 @@ public abstract class GoogleDriveService extends IntentService {
 	public static final String ACTION_SAVE_BACKUP_ERROR = "com.jaltatec.cardstorage.ACTION_SAVE_BACKUP_ERROR";
 	
 	public static final String ACTION_REMOVING_OLD_BACKUPS = "com.jaltatec.cardstorage.ACTION_REMOVING_OLD_BACKUPS";
+
+	public static final String PERMISSION_SYNC_MESSAGES = "com.jaltatec.cardstorage.permission.SYNC_MESSAGES";
 	
 	public static final String EXTRA_AUTH_INTENT = "authentication_intent";
 	public static final String EXTRA_ACCOUNT = "account";
@@ -76,14 +78,14 @@ public abstract class GoogleDriveService extends IntentService {
 		Intent i = new Intent(ACTION_AUTH_NEED);
 		i.putExtra(EXTRA_AUTH_INTENT, authIntent);
 		i.putExtra(EXTRA_SERVICE_FUNCTION_TYPE, serviceName);
-		sendOrderedBroadcast(i, null);
+		sendOrderedBroadcast(i, PERMISSION_SYNC_MESSAGES);
 	}
 	
 	protected void sendBroadcast(String action){
 		Crashlytics.log(1, tag, "sendBroadcast, action - " + action);
 		
 		Intent i = new Intent(action); 
-		sendOrderedBroadcast(i, null);
+		sendOrderedBroadcast(i, PERMISSION_SYNC_MESSAGES);
 	}
 	
 	protected List<File> searchForBackupFile(Drive client) throws IOException{

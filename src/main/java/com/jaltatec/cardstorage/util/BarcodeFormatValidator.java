@@ -112,9 +112,9 @@ public abstract class BarcodeFormatValidator {
             // start and end.
             String start = content.substring(0, 1);
             String end = content.substring(content.length() - 1);
-            // Only the start letter A-D and a T stop are accepted, case-insensitive; the middle is
+            // Only a start and a stop letter from A-D are accepted, case-insensitive; the middle is
             // not checked.
-            return start.matches("[a-dA-D]") && end.matches("[tT]");
+            return start.matches("[a-dA-D]") && end.matches("[a-dA-D]");
         }
     }
 
