@@ -316,7 +316,7 @@ public class CardStorageActivity extends SherlockFragmentActivity implements Car
                 processGetAccountRequest(intent);
             } else if(REQUEST_AUTH == requestCode) {
                 onGoogleDrivePermissionsObtained();
-            } else if(9002 == requestCode) {
+            } else if(CreateCardFragment.REQUEST_CODE_CROP_IMAGE == requestCode) {
                 if(intent != null) {
                     String path = intent.getStringExtra("image-path");
                     CreateCardFragment targetFragment = getCreateCardFragment();
@@ -326,12 +326,12 @@ public class CardStorageActivity extends SherlockFragmentActivity implements Car
                 } else {
                     ToastHelper.showToast(ToastHelper.ToastType.ERROR, R.string.message_error_processing_selected_photo);
                 }
-            } else if(9004 == requestCode) {
+            } else if(CreateCardFragment.REQUEST_CODE_GALLERY == requestCode) {
                 CreateCardFragment targetFragment = getCreateCardFragment();
                 if(targetFragment != null) {
                     targetFragment.prepareGalleryPhotoToCrop(intent);
                 }
-            } else if(9003 == requestCode) {
+            } else if(CreateCardFragment.REQUEST_CODE_TAKE_PICTURE == requestCode) {
                 CreateCardFragment targetFragment = getCreateCardFragment();
                 if(targetFragment != null) {
                     targetFragment.startCropImage();

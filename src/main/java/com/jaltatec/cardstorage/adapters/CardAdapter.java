@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.jaltatec.cardstorage.R;
 import com.jaltatec.cardstorage.entities.Card;
 import com.jaltatec.cardstorage.entities.CardLabel;
+import com.jaltatec.cardstorage.fragments.CreateCardFragment;
 import com.jaltatec.cardstorage.interfaces.ItemListHandler;
 import com.jaltatec.cardstorage.util.CardComparators;
 import com.jaltatec.cardstorage.util.EnvHelper;
@@ -117,7 +118,7 @@ public class CardAdapter extends BaseAdapter {
 		// Thumbnail is 37% of screen width with a 100:63 aspect ratio, e.g. 720 px wide gives 266
 		// x 167.
 		imageWidth = (int) (metrics.widthPixels * 0.37f);
-		imageHeight = (int) ((imageWidth * 63) / 100.0f);
+		imageHeight = (int) ((imageWidth * CreateCardFragment.CARD_HEIGHT_PROPORTION) / 100.0f);
 
 		// One shared placeholder bitmap shown in every row until the real image loads.
 		bmCardStub = Bitmap

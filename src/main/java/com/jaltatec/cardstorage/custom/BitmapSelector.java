@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.jaltatec.cardstorage.R;
+import com.jaltatec.cardstorage.fragments.CreateCardFragment;
 
 public class BitmapSelector extends ImageSelector {
 
@@ -27,11 +28,10 @@ public class BitmapSelector extends ImageSelector {
 		mStripeView = (ImageView) view.findViewById(R.id.imageStripe);
 		mActionButton = (Button) view.findViewById(R.id.btnEditBitmap);
 		
-		// index 0: stripe drawable, index 1: selector type id
 		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BitmapSelector, 0, 0);
-		final Drawable stripeDrawable = attributes.getDrawable(0);
+		final Drawable stripeDrawable = attributes.getDrawable(R.styleable.BitmapSelector_selectorStripe);
 		// A missing or unknown type id makes Type.get throw, so every layout use must set it.
-		selectorType = Type.get(attributes.getResourceId(1, 0)); 
+		selectorType = Type.get(attributes.getResourceId(R.styleable.BitmapSelector_selectorType, 0)); 
 		attributes.recycle();
 		
 		createStubBitmap();
@@ -74,7 +74,7 @@ public class BitmapSelector extends ImageSelector {
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
 		final int cardPreviewWidth = metrics.widthPixels;
 		// Stub keeps a 100:63 aspect over the screen width, e.g. 1080 px wide gives 680 px high.
-		final int cardPreviewHeight = (int) (cardPreviewWidth * 63 / 100f);
+		final int cardPreviewHeight = (int) (cardPreviewWidth * CreateCardFragment.CARD_HEIGHT_PROPORTION / 100f);
 		setupStubImage(cardPreviewWidth, cardPreviewHeight);
 	}
 	

@@ -1,5 +1,6 @@
 package com.jaltatec.cardstorage.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -164,7 +165,7 @@ public class CardListFragment extends DataFragment implements CardSetChangeListe
 	}
 
 	public String getSortSettings() {
-		return getActivity().getSharedPreferences(PREFERENCES, 0).getString(
+		return getActivity().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(
 				DEF_SORT, CardAdapter.CardSortMode.DATE_DESC.toString());
 	}
 
@@ -239,7 +240,7 @@ public class CardListFragment extends DataFragment implements CardSetChangeListe
 
 	private void saveSortSettings(String sort) {
 		SharedPreferences preferences = getActivity().getSharedPreferences(
-				PREFERENCES, 0);
+				PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(DEF_SORT, sort);
 		editor.apply();

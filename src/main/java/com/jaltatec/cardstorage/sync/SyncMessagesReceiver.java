@@ -1,5 +1,6 @@
 package com.jaltatec.cardstorage.sync;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -21,7 +22,7 @@ public class SyncMessagesReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		if (getResultCode() != 0) {
+		if (getResultCode() != Activity.RESULT_CANCELED) {
 			String action = intent.getAction();
 
 			Log.i(tag, "action is - " + action);

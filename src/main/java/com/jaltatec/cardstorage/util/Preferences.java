@@ -32,7 +32,6 @@ public class Preferences {
     }
 
     private static SharedPreferences getPreferences(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences(PREFERENCES_NAME, 0);
+        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 }
