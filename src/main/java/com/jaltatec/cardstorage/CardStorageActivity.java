@@ -68,60 +68,60 @@ public class CardStorageActivity extends SherlockFragmentActivity implements Car
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.jaltatec.cardstorage.ACTION_AUTH_NEED".equals(action)) {
+            if(GoogleDriveService.ACTION_AUTH_NEED.equals(action)) {
                 hideProgressDialog();
-                mSyncServiceType = intent.getStringExtra("service_function_type");
-                Intent authIntent = intent.getParcelableExtra("authentication_intent");
+                mSyncServiceType = intent.getStringExtra(GoogleDriveService.EXTRA_SERVICE_FUNCTION_TYPE);
+                Intent authIntent = intent.getParcelableExtra(GoogleDriveService.EXTRA_AUTH_INTENT);
                 if(authIntent != null) {
                     processAuthIntent(authIntent);
                 }
-            } else if("com.jaltatec.cardstorage.ACTION_SERVICE_COMMUNICATION_ERROR".equals(action)) {
+            } else if(GoogleDriveService.ACTION_SERVICE_COMMUNICATION_ERROR.equals(action)) {
                 hideProgressDialog();
                 showMessageDialog(R.string.lbl_error, R.string.message_sync_service_communication_error);
-            } else if("com.jaltatec.cardstorage.ACTION_BACKUP_COMPRESSING".equals(action)) {
+            } else if(GoogleDriveService.ACTION_BACKUP_COMPRESSING.equals(action)) {
                 hideProgressDialog();
                 showProgressDialog(getString(R.string.message_upload_compressing));
-            } else if("com.jaltatec.cardstorage.ACTION_BACKUP_COMPRESSING_ERROR".equals(action)) {
+            } else if(GoogleDriveService.ACTION_BACKUP_COMPRESSING_ERROR.equals(action)) {
                 hideProgressDialog();
                 showMessageDialog(R.string.lbl_error, R.string.message_upload_compressing_error);
-            } else if("com.jaltatec.cardstorage.ACTION_UPLOAD_BEGIN".equals(action)) {
+            } else if(GoogleDriveService.ACTION_UPLOAD_BEGIN.equals(action)) {
                 hideProgressDialog();
                 showProgressDialog(getString(R.string.message_upload_begining_upload));
-            } else if("com.jaltatec.cardstorage.ACTION_UPLOAD_SUCCESS".equals(action)) {
+            } else if(GoogleDriveService.ACTION_UPLOAD_SUCCESS.equals(action)) {
                 hideProgressDialog();
                 showMessageDialog(R.string.lbl_success, R.string.message_upload_successfully);
-            } else if("com.jaltatec.cardstorage.ACTION_UPLOAD_FAILED".equals(action)) {
+            } else if(GoogleDriveService.ACTION_UPLOAD_FAILED.equals(action)) {
                 hideProgressDialog();
                 showMessageDialog(R.string.lbl_error, R.string.message_upload_failed);
-            } else if("com.jaltatec.cardstorage.ACTION_LOOKING_FOR_BACKUP".equals(action)) {
+            } else if(GoogleDriveService.ACTION_LOOKING_FOR_BACKUP.equals(action)) {
                 showProgressDialog(getString(R.string.message_sync_looking_for_backup_file));
-            } else if("com.jaltatec.cardstorage.ACTION_BACKUP_WAS_NOT_FOUND".equals(action)) {
+            } else if(GoogleDriveService.ACTION_BACKUP_WAS_NOT_FOUND.equals(action)) {
                 hideProgressDialog();
                 showMessageDialog(R.string.lbl_error, R.string.message_sync_backup_file_was_not_found);
-            } else if("com.jaltatec.cardstorage.ACTION_START_DOWNLOAD".equals(action)) {
+            } else if(GoogleDriveService.ACTION_START_DOWNLOAD.equals(action)) {
                 hideProgressDialog();
                 showProgressDialog(getString(R.string.message_sync_starting_download));
-            } else if("com.jaltatec.cardstorage.ACTION_SAVE_BACKUP_ERROR".equals(action)) {
+            } else if(GoogleDriveService.ACTION_SAVE_BACKUP_ERROR.equals(action)) {
                 hideProgressDialog();
                 showMessageDialog(R.string.lbl_error, R.string.message_sync_save_backup_error);
-            } else if("com.jaltatec.cardstorage.ACTION_BACKUP_DOWNLOADED".equals(action)) {
+            } else if(GoogleDriveService.ACTION_BACKUP_DOWNLOADED.equals(action)) {
                 hideProgressDialog();
-                File backupFile = (File) intent.getSerializableExtra("downloaded_file");
+                File backupFile = (File) intent.getSerializableExtra(GoogleDriveService.EXTRA_DOWNLOADED_FILE);
                 startBackupUncompressing(backupFile);
                 showProgressDialog(getString(R.string.message_extract_in_progress));
-            } else if("com.jaltatec.cardstorage.ACTION_BACKUP_DESC_MISSED".equals(action)) {
+            } else if(BackupProcessingService.ACTION_BACKUP_DESC_MISSED.equals(action)) {
                 hideProgressDialog();
                 showMessageDialog(R.string.lbl_error, R.string.message_extract_backup_description_missed);
-            } else if("com.jaltatec.cardstorage.ACTION_BACKUP_COMPLETED".equals(action)) {
+            } else if(BackupProcessingService.ACTION_BACKUP_RESTORE_COMPLETED.equals(action)) {
                 hideProgressDialog();
                 showMessageDialog(R.string.lbl_success, R.string.message_extract_backup_successfully);
                 reloadCardList();
-            } else if("com.jaltatec.cardstorage.ACTION_EXTRACTION_ERROR".equals(action)) {
+            } else if(BackupProcessingService.ACTION_EXTRACTION_ERROR.equals(action)) {
                 hideProgressDialog();
                 showMessageDialog(R.string.lbl_error, R.string.message_extract_backup_read_error);
-            } else if("com.jaltatec.cardstorage.ACTION_REMOVING_OLD_BACKUPS".equals(action)) {
+            } else if(GoogleDriveService.ACTION_REMOVING_OLD_BACKUPS.equals(action)) {
                 showProgressDialog(getString(R.string.message_sync_removing_old_backups));
-            } else if("com.jaltatec.cardstorage.ACTION_NO_CARDS_TO_SYNC".equals(action)) {
+            } else if(GoogleDriveService.ACTION_NO_CARDS_TO_SYNC.equals(action)) {
                 showMessageDialog(R.string.lbl_error, R.string.message_no_cards_in_database);
             }
             setResultCode(Activity.RESULT_CANCELED);
@@ -137,23 +137,23 @@ public class CardStorageActivity extends SherlockFragmentActivity implements Car
 
             mSyncProgressFilter = new IntentFilter();
             mSyncProgressFilter.setPriority(999);
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_AUTH_NEED");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_SERVICE_COMMUNICATION_ERROR");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_BACKUP_COMPRESSING");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_BACKUP_COMPRESSING_ERROR");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_UPLOAD_BEGIN");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_UPLOAD_SUCCESS");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_UPLOAD_FAILED");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_LOOKING_FOR_BACKUP");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_START_DOWNLOAD");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_BACKUP_WAS_NOT_FOUND");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_BACKUP_DOWNLOADED");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_SAVE_BACKUP_ERROR");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_REMOVING_OLD_BACKUPS");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_BACKUP_DESC_MISSED");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_BACKUP_COMPLETED");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_EXTRACTION_ERROR");
-            mSyncProgressFilter.addAction("com.jaltatec.cardstorage.ACTION_NO_CARDS_TO_SYNC");
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_AUTH_NEED);
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_SERVICE_COMMUNICATION_ERROR);
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_BACKUP_COMPRESSING);
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_BACKUP_COMPRESSING_ERROR);
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_UPLOAD_BEGIN);
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_UPLOAD_SUCCESS);
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_UPLOAD_FAILED);
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_LOOKING_FOR_BACKUP);
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_START_DOWNLOAD);
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_BACKUP_WAS_NOT_FOUND);
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_BACKUP_DOWNLOADED);
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_SAVE_BACKUP_ERROR);
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_REMOVING_OLD_BACKUPS);
+            mSyncProgressFilter.addAction(BackupProcessingService.ACTION_BACKUP_DESC_MISSED);
+            mSyncProgressFilter.addAction(BackupProcessingService.ACTION_BACKUP_RESTORE_COMPLETED);
+            mSyncProgressFilter.addAction(BackupProcessingService.ACTION_EXTRACTION_ERROR);
+            mSyncProgressFilter.addAction(GoogleDriveService.ACTION_NO_CARDS_TO_SYNC);
 
         mProgressDialog = new ProgressDialog(this);
         imageManager = new ImageManager.Builder(this)
@@ -196,9 +196,9 @@ public class CardStorageActivity extends SherlockFragmentActivity implements Car
     }
 
     private void checkIfAuthNeed(Intent launchIntent) {
-        Intent authIntent = launchIntent.getParcelableExtra("authentication_intent");
+        Intent authIntent = launchIntent.getParcelableExtra(GoogleDriveService.EXTRA_AUTH_INTENT);
         if(authIntent != null) {
-            mSyncServiceType = launchIntent.getStringExtra("service_function_type");
+            mSyncServiceType = launchIntent.getStringExtra(GoogleDriveService.EXTRA_SERVICE_FUNCTION_TYPE);
             mGoogleAccount = getSharedPreferences().getString(PREFERENCES_KEY_ACCOUNT, null);
             processAuthIntent(authIntent);
         }
@@ -206,7 +206,7 @@ public class CardStorageActivity extends SherlockFragmentActivity implements Car
 
     private void startBackupUncompressing(File backupFile) {
         Intent intent = new Intent(this, BackupProcessingService.class);
-        intent.putExtra("downloaded_file", backupFile);
+        intent.putExtra(GoogleDriveService.EXTRA_DOWNLOADED_FILE, backupFile);
         startService(intent);
     }
 
@@ -361,9 +361,9 @@ public class CardStorageActivity extends SherlockFragmentActivity implements Car
     }
 
     private void onGoogleDrivePermissionsObtained() {
-        if("download".equals(mSyncServiceType)) {
+        if(GoogleDriveService.SERVICE_DOWNLOAD.equals(mSyncServiceType)) {
             syncCardsFromGoogleDrive();
-        }else if("upload".equals(mSyncServiceType)) {
+        }else if(GoogleDriveService.SERVICE_UPLOAD.equals(mSyncServiceType)) {
             uploadCardsToGoogleDrive();
         } else {
             onSyncRequest();
@@ -470,7 +470,7 @@ public class CardStorageActivity extends SherlockFragmentActivity implements Car
     private void uploadCardsToGoogleDrive() {
         if(!(mGoogleAccount == null || mGoogleAccount.isEmpty())) {
             Intent uploadServiceIntent = new Intent(this, DriveUploadService.class);
-            uploadServiceIntent.putExtra("account", mGoogleAccount);
+            uploadServiceIntent.putExtra(GoogleDriveService.EXTRA_ACCOUNT, mGoogleAccount);
             startService(uploadServiceIntent);
         }
     }
@@ -478,7 +478,7 @@ public class CardStorageActivity extends SherlockFragmentActivity implements Car
     private void syncCardsFromGoogleDrive() {
         if(!(mGoogleAccount == null || mGoogleAccount.isEmpty())) {
             Intent downloadBackupIntent = new Intent(this, DriveDownloadService.class);
-            downloadBackupIntent.putExtra("account", mGoogleAccount);
+            downloadBackupIntent.putExtra(GoogleDriveService.EXTRA_ACCOUNT, mGoogleAccount);
             startService(downloadBackupIntent);
         }
     }

@@ -9,6 +9,7 @@ import com.jaltatec.cardstorage.entities.Card;
 import com.jaltatec.cardstorage.fragments.CardViewFragment;
 import com.jaltatec.cardstorage.fragments.DataFragment;
 import com.jaltatec.cardstorage.persistence.DAO;
+import com.jaltatec.cardstorage.widget.CardWidgetProvider;
 import com.jaltatec.imagemanager.ImageManager;
 
 /**
@@ -35,7 +36,7 @@ public class CardViewActivity extends SherlockFragmentActivity implements DataFr
 		mDao = new DAO(this);
 		// A missing "card_id" extra yields -1, which is looked up like any other id; a null result
 		// closes the activity.
-		long cardId = getIntent().getLongExtra("card_id",
+		long cardId = getIntent().getLongExtra(CardWidgetProvider.CARD_ID,
 				-1);
 		Card card = mDao.getCardById(cardId);
 

@@ -3,6 +3,7 @@ package com.jaltatec.cardstorage.entities;
 import android.content.ContentValues;
 
 import com.crashlytics.android.Crashlytics;
+import com.jaltatec.cardstorage.persistence.DBHelper;
 
 import java.io.File;
 import java.io.Serializable;
@@ -164,14 +165,14 @@ public class Card implements Serializable{
      */
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();
-        cv.put("title", title);
-        cv.put("label", Integer.valueOf(label.ordinal()).toString());
-        cv.put("front", frontPicture);
-        cv.put("back", backPicture);
-        cv.put("barcode", barcodePicture);
-        cv.put("description", description);
-        cv.put("barcode_value", barcodeValue);
-        cv.put("fav", isFavourite);
+        cv.put(DBHelper.CARD_TITLE, title);
+        cv.put(DBHelper.CARD_LABEL, Integer.valueOf(label.ordinal()).toString());
+        cv.put(DBHelper.CARD_FRONT, frontPicture);
+        cv.put(DBHelper.CARD_BACK, backPicture);
+        cv.put(DBHelper.CARD_BCODE, barcodePicture);
+        cv.put(DBHelper.CARD_DESC, description);
+        cv.put(DBHelper.CARD_BCODE_VALUE, barcodeValue);
+        cv.put(DBHelper.CARD_FAVOURITE, isFavourite);
         return cv;
     }
 

@@ -86,7 +86,7 @@ public class CardListFragment extends DataFragment implements CardSetChangeListe
 
 			@Override
 			public void onItemMenuAction(int position, String menuAction) {
-				if (menuAction.equals("action_delete")) {
+				if (menuAction.equals(CardAdapter.ACTION_DELETE)) {
 					deleteCard(position);
 				}
 			}

@@ -45,8 +45,8 @@ public class CardViewFragment extends DataFragment implements
 		// The card goes into the arguments as a Serializable, so the fragment gets a copy of it
 		// and not the caller's object.
 		Bundle citationFragmentParams = new Bundle();
-		citationFragmentParams.putSerializable("card", card);
-		citationFragmentParams.putBoolean("show_options_menu", hasOptionMenu);
+		citationFragmentParams.putSerializable(ATTRIBUTE_CARD, card);
+		citationFragmentParams.putBoolean(ATTRIBUTE_SHOW_OPTIONS_MENU, hasOptionMenu);
 		CardViewFragment fragment = new CardViewFragment();
 		fragment.setArguments(citationFragmentParams);
 		return fragment;
@@ -59,8 +59,8 @@ public class CardViewFragment extends DataFragment implements
 		Bundle fragmentParams = getArguments();
 		// The options menu is off by default when the flag is missing.
 		boolean showOptionsMenu = fragmentParams.getBoolean(
-				"show_options_menu", false);
-		mCard = (Card) fragmentParams.getSerializable("card");
+				ATTRIBUTE_SHOW_OPTIONS_MENU, false);
+		mCard = (Card) fragmentParams.getSerializable(ATTRIBUTE_CARD);
 
 		setHasOptionsMenu(showOptionsMenu);
 

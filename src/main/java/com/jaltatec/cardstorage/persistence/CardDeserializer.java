@@ -24,29 +24,29 @@ public class CardDeserializer implements JsonDeserializer<Card> {
         Card card = new Card();
         JsonObject cardObject = element.getAsJsonObject();
 
-        if (cardObject.has("title") && cardObject.has("label")) {
-            String title = cardObject.get("title").getAsString();
+        if (cardObject.has(Card.KEY_TITLE) && cardObject.has(Card.KEY_LABEL)) {
+            String title = cardObject.get(Card.KEY_TITLE).getAsString();
             card.setTitle(title);
-            int label = cardObject.get("label").getAsInt();
+            int label = cardObject.get(Card.KEY_LABEL).getAsInt();
             // The label is stored as an enum ordinal; a number outside the range of CardLabel
             // values throws ArrayIndexOutOfBoundsException.
             card.setLabel(CardLabel.values()[label]);
             // A missing "favorite" key leaves the card's default favourite value untouched.
-            if (cardObject.has("favorite")) {
-                boolean isFavourite = cardObject.get("favorite").getAsBoolean();
+            if (cardObject.has(Card.KEY_FAVORITE)) {
+                boolean isFavourite = cardObject.get(Card.KEY_FAVORITE).getAsBoolean();
                 card.setFavourite(isFavourite);
             }
             // Optional attributes stay null when their key is absent, matching the serializer,
             // which omits null strings.
-            String description = getStringAttribute(cardObject, "description");
+            String description = getStringAttribute(cardObject, Card.KEY_DESCRIPTION);
             card.setDescription(description);
-            String frontPicture = getStringAttribute(cardObject, "front_picture");
+            String frontPicture = getStringAttribute(cardObject, Card.KEY_FRONT_PICTURE);
             card.setFrontPicture(frontPicture);
-            String backPicture = getStringAttribute(cardObject, "back_picture");
+            String backPicture = getStringAttribute(cardObject, Card.KEY_BACK_PICTURE);
             card.setBackPicture(backPicture);
-            String barcodePicture = getStringAttribute(cardObject, "barcode_picture");
+            String barcodePicture = getStringAttribute(cardObject, Card.KEY_BARCODE_PICTURE);
             card.setBarcodePicture(barcodePicture);
-            String barcodeValue = getStringAttribute(cardObject, "barcode_value");
+            String barcodeValue = getStringAttribute(cardObject, Card.KEY_BARCODE_VALUE);
             card.setBarcodeValue(barcodeValue);
             return card;
         }

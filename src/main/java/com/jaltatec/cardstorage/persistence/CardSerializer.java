@@ -23,23 +23,23 @@ public class CardSerializer implements JsonSerializer<Card> {
     public JsonElement serialize(Card card, Type type, JsonSerializationContext context) {
         JsonBuilder builder = new JsonBuilder();
         String cardTitle = card.getTitle();
-        builder.set("title", cardTitle);
+        builder.set(Card.KEY_TITLE, cardTitle);
         String cardDescription = card.getDescription();
-        builder.set("description", cardDescription);
+        builder.set(Card.KEY_DESCRIPTION, cardDescription);
         String frontPicture = card.getFrontPicture();
-        addFilename(builder, "front_picture", frontPicture);
+        addFilename(builder, Card.KEY_FRONT_PICTURE, frontPicture);
         String backPicture = card.getBackPicture();
-        addFilename(builder, "back_picture", backPicture);
+        addFilename(builder, Card.KEY_BACK_PICTURE, backPicture);
         String barcodePicture = card.getBarcodePicture();
-        addFilename(builder, "barcode_picture", barcodePicture);
+        addFilename(builder, Card.KEY_BARCODE_PICTURE, barcodePicture);
         // The label is written as its ordinal, so reordering CardLabel constants changes the
         // meaning of existing backups and rows; a null label throws here.
         int cardLabelId = card.getLabel().ordinal();
-        builder.set("label", cardLabelId);
+        builder.set(Card.KEY_LABEL, cardLabelId);
         boolean isCardFavorite = card.isFavourite();
-        builder.set("favorite", isCardFavorite);
+        builder.set(Card.KEY_FAVORITE, isCardFavorite);
         String barcodeValue = card.getBarcodeValue();
-        builder.set("barcode_value", barcodeValue);
+        builder.set(Card.KEY_BARCODE_VALUE, barcodeValue);
         return builder.build();
     }
 

@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.jaltatec.cardstorage.entities.Card;
 import com.jaltatec.cardstorage.persistence.CardDeserializer;
 import com.jaltatec.cardstorage.persistence.DAO;
+import com.jaltatec.cardstorage.util.DiskUtil;
 import com.jaltatec.cardstorage.util.StreamHelper;
 import com.jaltatec.imagemanager.ImageManager;
 
@@ -44,7 +45,7 @@ public class BackupProcessingService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // The file comes from the "downloaded_file" extra set by the download service's broadcast.
-        File backupFile = (File) intent.getSerializableExtra("downloaded_file");
+        File backupFile = (File) intent.getSerializableExtra(GoogleDriveService.EXTRA_DOWNLOADED_FILE);
         File imageStorageDir = defineImageStorageDir();
         DAO dao = new DAO(this);
         extractCardsBackup(backupFile, imageStorageDir, dao);
@@ -55,7 +56,7 @@ public class BackupProcessingService extends IntentService {
 
         try {
             backupZip = new ZipFile(backupFile);
-            ZipEntry cardDescFile = backupZip.getEntry("card_storage.dat");
+            ZipEntry cardDescFile = backupZip.getEntry(DiskUtil.DUMP_EXPORT_FILENAME);
             // Without the description entry nothing is restored and the backup file is kept.
             if (cardDescFile != null) {
                 copyCardsToApp(imageStorageDir, dao, backupZip, cardDescFile);

@@ -34,7 +34,7 @@ public class DriveDownloadService extends GoogleDriveService {
         Crashlytics.log(1, tag, "onHandleIntent");
         Drive drive = createDriveClient(intent);
         try {
-            sendBroadcast("com.jaltatec.cardstorage.ACTION_LOOKING_FOR_BACKUP");
+            sendBroadcast(ACTION_LOOKING_FOR_BACKUP);
             List<File> listFiles = searchForBackupFile(drive);
             // When several files match, only the first one returned is downloaded.
             if (listFiles.size() > 0) {
@@ -44,7 +44,7 @@ public class DriveDownloadService extends GoogleDriveService {
                 InputStream inputStream = null;
                 OutputStream outputStream = null;
                 try {
-                    sendBroadcast("com.jaltatec.cardstorage.ACTION_START_DOWNLOAD");
+                    sendBroadcast(ACTION_START_DOWNLOAD);
                     inputStream = request.execute().getContent();
                     outputStream = new FileOutputStream(fileToDownload);
                     StreamHelper.copyStream(inputStream, outputStream);
@@ -57,7 +57,7 @@ public class DriveDownloadService extends GoogleDriveService {
                     e.printStackTrace();
                     Crashlytics.log("IOException while saving backp on disk (" + e.getMessage() + ")");
                     Crashlytics.logException(e);
-                    sendBroadcast("com.jaltatec.cardstorage.ACTION_SAVE_BACKUP_ERROR");
+                    sendBroadcast(ACTION_SAVE_BACKUP_ERROR);
                     // A partly written file is removed so it is not mistaken for a complete
                     // backup.
                     if (fileToDownload.exists()) {
@@ -65,25 +65,25 @@ public class DriveDownloadService extends GoogleDriveService {
                     }
                 }
             } else {
-                sendBroadcast("com.jaltatec.cardstorage.ACTION_BACKUP_WAS_NOT_FOUND");
+                sendBroadcast(ACTION_BACKUP_WAS_NOT_FOUND);
             }
         } catch (UserRecoverableAuthIOException userRecoverableAuthException) {
             Crashlytics.log(1, tag, "userRecoverableAuthException");
-            sendAuthBrokenBroadcast(userRecoverableAuthException.getIntent(), "download");
+            sendAuthBrokenBroadcast(userRecoverableAuthException.getIntent(), SERVICE_DOWNLOAD);
         } catch (IOException e) {
             e.printStackTrace();
             Crashlytics.log("IOException while communicating with Google Drive (Download Service) ("
                     + e.getMessage() + ")");
             Crashlytics.logException(e);
-            sendBroadcast("com.jaltatec.cardstorage.ACTION_SERVICE_COMMUNICATION_ERROR");
+            sendBroadcast(ACTION_SERVICE_COMMUNICATION_ERROR);
         }
     }
 
     private void sendBackupLoadedBroadcast(java.io.File zipFile) {
         Crashlytics.log(1, tag, "sendBackupLoadedBroadcast");
-        Intent intent = new Intent("com.jaltatec.cardstorage.ACTION_BACKUP_DOWNLOADED");
+        Intent intent = new Intent(ACTION_BACKUP_DOWNLOADED);
         // The file path travels with the broadcast so the receiver can start the restore with it.
-        intent.putExtra("downloaded_file", zipFile);
+        intent.putExtra(EXTRA_DOWNLOADED_FILE, zipFile);
         sendOrderedBroadcast(intent, PERMISSION_SYNC_MESSAGES);
     }
 }

@@ -147,7 +147,7 @@ public class DriveUploadService extends GoogleDriveService {
 				}
 			}
 
-			zos.putNextEntry(new ZipEntry("card_storage.dat"));
+			zos.putNextEntry(new ZipEntry(DiskUtil.DUMP_EXPORT_FILENAME));
 			zos.write(strCards.getBytes());
 			zos.closeEntry();
 

@@ -11,6 +11,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
+import com.jaltatec.cardstorage.util.DiskUtil;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -95,7 +96,7 @@ public abstract class GoogleDriveService extends IntentService {
 				.files()
 				.list()
 				.setQ(String.format(Q_TITLE_PATTERN,
-						"card_storage.zip"));
+						DiskUtil.PICTURES_EXPORT_FILENAME));
 
 		FileList result = request.execute();
 		List<File> existedBackupFiles = result.getItems();

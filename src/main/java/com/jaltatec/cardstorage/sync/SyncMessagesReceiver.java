@@ -80,16 +80,16 @@ public class SyncMessagesReceiver extends BroadcastReceiver {
 				File backupFile = (File) intent
 						.getSerializableExtra(GoogleDriveService.EXTRA_DOWNLOADED_FILE);
 				startBackupUncompressing(context, backupFile);
-			} else if ("com.jaltatec.cardstorage.ACTION_BACKUP_DESC_MISSED"
+			} else if (BackupProcessingService.ACTION_BACKUP_DESC_MISSED
 					.equals(action)) {
 				sendStatusNotification(context,
 						R.string.message_extract_backup_description_missed,
 						false);
-			} else if ("com.jaltatec.cardstorage.ACTION_EXTRACTION_ERROR"
+			} else if (BackupProcessingService.ACTION_EXTRACTION_ERROR
 					.equals(action)) {
 				sendStatusNotification(context,
 						R.string.message_extract_backup_read_error, false);
-			} else if ("com.jaltatec.cardstorage.ACTION_BACKUP_COMPLETED"
+			} else if (BackupProcessingService.ACTION_BACKUP_RESTORE_COMPLETED
 					.equals(action)) {
 				sendStatusNotification(context,
 						R.string.message_extract_backup_successfully, true);
