@@ -190,10 +190,10 @@ public class CardListView extends ListView
 		super.onDraw(canvas);
 		// Each draw moves the header top padding COLLAPSE_STEP px toward its rest value, animating
 		// the settle after release; e.g. from 65 to a rest of 5 takes three draws of 20.
-		checkPaddingCoorect();
+		checkPaddingCorrect();
 	}
 	
-	private void checkPaddingCoorect() {
+	private void checkPaddingCorrect() {
 		if (!pullingHeader && searchIsVisible && !overscrollBegan) {
 			int currentSearchTopPadding = searchView.getPaddingTop();
 			if (Math.abs(currentSearchTopPadding - searchPanelTopPadding) > COLLAPSE_STEP) {

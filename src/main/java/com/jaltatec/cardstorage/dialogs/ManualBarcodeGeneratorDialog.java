@@ -40,7 +40,7 @@ public class ManualBarcodeGeneratorDialog extends DialogFragment implements Adap
     private TextView mTextCreateBarcodeHint;
 
     /**
-     * Must be set via setCreateCradFragment before the user taps Generate or picks an item; both
+     * Must be set via setCreateCardFragment before the user taps Generate or picks an item; both
      * paths dereference it without a null check.
      */
     private CreateCardFragment mCreateCardFragment;
@@ -131,7 +131,7 @@ public class ManualBarcodeGeneratorDialog extends DialogFragment implements Adap
         mCreateCardFragment.onBarcodeCreated(Collections.singletonList(barcode));
     }
 
-    public void setCreateCradFragment(CreateCardFragment createCradFragment) {
-        this.mCreateCardFragment = createCradFragment;
+    public void setCreateCardFragment(CreateCardFragment createCardFragment) {
+        this.mCreateCardFragment = createCardFragment;
     }
 }

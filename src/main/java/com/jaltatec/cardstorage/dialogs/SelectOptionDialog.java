@@ -58,8 +58,8 @@ public class SelectOptionDialog extends SherlockDialogFragment {
         // Inflated with a null parent, so the layout's root layout parameters are not applied.
         View view = inflater.inflate(R.layout.select_action_dialog, null);
 
-        TextView lblbMessage = (TextView) view.findViewById(R.id.lblSelectActionDialogText);
-        lblbMessage.setText(message);
+        TextView lblMessage = (TextView) view.findViewById(R.id.lblSelectActionDialogText);
+        lblMessage.setText(message);
 
         Button btnOptionOne = (Button) view.findViewById(R.id.btnSelectActionOptionOne);
         btnOptionOne.setText(optionOne);

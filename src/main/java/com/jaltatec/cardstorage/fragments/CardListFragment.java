@@ -129,10 +129,10 @@ public class CardListFragment extends DataFragment implements CardSetChangeListe
 
 		MenuItem menuSorting = menu.findItem(R.id.action_change_sorting);
 		SortSpinnerAdapter spinnerAdapter = new SortSpinnerAdapter();
-		Spinner stubSpinner = (Spinner) menuSorting.getActionView()
+		Spinner sortSpinner = (Spinner) menuSorting.getActionView()
 				.findViewById(R.id.spinnerSort);
-		stubSpinner.setAdapter(spinnerAdapter);
-		stubSpinner.setOnItemSelectedListener(this);
+		sortSpinner.setAdapter(spinnerAdapter);
+		sortSpinner.setOnItemSelectedListener(this);
 
 		// The stored sort name falls back to DATE_DESC when nothing is saved. The spinner position
 		// comes from the enum ordinal, so the spinner items must follow the enum order.
@@ -141,7 +141,7 @@ public class CardListFragment extends DataFragment implements CardSetChangeListe
 
 		// Setting the selection calls onItemSelected, which applies the sort and writes the same
 		// value back to preferences.
-		stubSpinner.setSelection(sortMode.ordinal());
+		sortSpinner.setSelection(sortMode.ordinal());
 	}
 
 	@Override

@@ -44,11 +44,11 @@ public class CardViewFragment extends DataFragment implements
 			boolean hasOptionMenu) {
 		// The card goes into the arguments as a Serializable, so the fragment gets a copy of it
 		// and not the caller's object.
-		Bundle citationFragmentParams = new Bundle();
-		citationFragmentParams.putSerializable(ATTRIBUTE_CARD, card);
-		citationFragmentParams.putBoolean(ATTRIBUTE_SHOW_OPTIONS_MENU, hasOptionMenu);
+		Bundle fragmentParams = new Bundle();
+		fragmentParams.putSerializable(ATTRIBUTE_CARD, card);
+		fragmentParams.putBoolean(ATTRIBUTE_SHOW_OPTIONS_MENU, hasOptionMenu);
 		CardViewFragment fragment = new CardViewFragment();
-		fragment.setArguments(citationFragmentParams);
+		fragment.setArguments(fragmentParams);
 		return fragment;
 	}
 

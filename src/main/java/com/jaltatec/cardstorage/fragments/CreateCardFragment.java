@@ -328,8 +328,8 @@ public class CreateCardFragment extends DataFragment
     private void updateCard(Card card) {
         // This.card is saved, not the parameter. Both refer to the same object when called from
         // onEditCompleted.
-        int ordersUpdated = getDAO().updateCard(this.card);
-        if (ordersUpdated > 0) {
+        int rowsUpdated = getDAO().updateCard(this.card);
+        if (rowsUpdated > 0) {
             showToast(ToastHelper.ToastType.OK, R.string.message_card_updated);
             // Old files are deleted only after the database row is updated, so a failed update
             // never loses pictures the stored card still refers to.
@@ -569,7 +569,7 @@ public class CreateCardFragment extends DataFragment
 
     private void createBarcodeManually(){
         ManualBarcodeGeneratorDialog dialog = new ManualBarcodeGeneratorDialog();
-        dialog.setCreateCradFragment(this);
+        dialog.setCreateCardFragment(this);
         dialog.show(getFragmentManager(), ManualBarcodeGeneratorDialog.class.getSimpleName());
     }
 

@@ -13,5 +13,5 @@ public interface ItemListHandler {
     void onItemRemove(int position);
     ListView getListView();
     void onItemClicked(int position);
-    void onItemMenuAction(int menuItemId, String message);
+    void onItemMenuAction(int position, String action);
 }

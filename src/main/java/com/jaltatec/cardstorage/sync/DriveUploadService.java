@@ -72,10 +72,10 @@ public class DriveUploadService extends GoogleDriveService {
 						sendBroadcast(ACTION_UPLOAD_SUCCESS);
 
 						if (backups.size() > 0){
-							for (File exList : backups) {
+							for (File oldBackup : backups) {
 
 								Drive.Files.Delete deleteRequest = client
-										.files().delete(exList.getId());
+										.files().delete(oldBackup.getId());
 								deleteRequest.execute();
 
 							}

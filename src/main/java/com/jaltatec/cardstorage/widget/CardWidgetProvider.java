@@ -52,14 +52,14 @@ public class CardWidgetProvider extends AppWidgetProvider {
 	private void changeNavigationVisibility(Context context, Intent intent) {
 		boolean visible = intent.getBooleanExtra(EXTRA_NAVIGATION_VISIBILITY, true);
 		boolean stripeVisible = intent.getBooleanExtra(EXTRA_STRIPE_VISIBILITY, true);
-		int visiblityId = visible ? View.VISIBLE : View.GONE;
-		int stripeVisiblity = stripeVisible ? View.VISIBLE : View.GONE;
+		int navigationVisibility = visible ? View.VISIBLE : View.GONE;
+		int stripeVisibility = stripeVisible ? View.VISIBLE : View.GONE;
 		// A missing id gives 0, so the partial update targets widget 0 rather than the sender.
 		int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 		RemoteViews rw = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
-		rw.setViewVisibility(R.id.widgetBtnNext, visiblityId);
-		rw.setViewVisibility(R.id.widgetBtnPrev, visiblityId);
-		rw.setViewVisibility(R.id.widget_stripe, stripeVisiblity);
+		rw.setViewVisibility(R.id.widgetBtnNext, navigationVisibility);
+		rw.setViewVisibility(R.id.widgetBtnPrev, navigationVisibility);
+		rw.setViewVisibility(R.id.widget_stripe, stripeVisibility);
 		// A partial update keeps the remote adapter and click intents set in onUpdate; a full
 		// update would drop them.
 		AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, rw);
@@ -111,8 +111,8 @@ public class CardWidgetProvider extends AppWidgetProvider {
 			PendingIntent pendingIntentPrev = createActionForNavigation(context, R.id.widgetBtnPrev, widgetId);
 			widgetView.setOnClickPendingIntent(R.id.widgetBtnPrev, pendingIntentPrev);					
 			
-			PendingIntent emyViewPendingIntent = createActionForEmptyView(context);
-			widgetView.setOnClickPendingIntent(R.id.empty_view, emyViewPendingIntent);	
+			PendingIntent emptyViewPendingIntent = createActionForEmptyView(context);
+			widgetView.setOnClickPendingIntent(R.id.empty_view, emptyViewPendingIntent);	
 			
 			//card view pending intent
 			Intent clickIntentTemplate = new Intent(context, WidgetViewReceiver.class);
