@@ -295,9 +295,6 @@ public class CardAdapter extends BaseAdapter {
 	}
 
 	private void loadCardImage(Holder holder, List<String> images) {
-		Animation animation = new AlphaAnimation(0, 1);
-		animation.setDuration(200);
-
 		DownloadTask task = new DownloadTask.Builder().config(Bitmap.Config.RGB_565)
 				.mCache().file(images.get(0))
 				.scaleToProportionaly(imageWidth, imageHeight)
@@ -421,9 +418,7 @@ public class CardAdapter extends BaseAdapter {
 	 * Incoming positions are one higher than adapter positions, so one is subtracted before use.
 	 */
 	public void onItemSwiped(int position, boolean isRight) {
-		int delta = 1;
-
-		position -= delta;
+		position -= 1;
 		if (isRight) {
 			refreshItemToDelete(position);
 		} else {

@@ -68,6 +68,6 @@ public class CardPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Pages are their own keys, so identity comparison is enough.
-		return view == (View) object;
+		return view == object;
 	}
 }

@@ -20,7 +20,7 @@ public class DividerImage extends ImageView {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		int leftPaddingPx = (int) ((float)LEFT_PADDING_DP * dm.density);
+		int leftPaddingPx = (int) (LEFT_PADDING_DP * dm.density);
 		setPadding(leftPaddingPx, 0, 0, 0);
 	}
 	

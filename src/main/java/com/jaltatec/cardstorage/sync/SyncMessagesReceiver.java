@@ -30,7 +30,7 @@ public class SyncMessagesReceiver extends BroadcastReceiver {
 			if (GoogleDriveService.ACTION_AUTH_NEED.equals(action)) {
 				String functionName = intent
 						.getStringExtra(GoogleDriveService.EXTRA_SERVICE_FUNCTION_TYPE);
-				Intent authIntent = (Intent) intent
+				Intent authIntent = intent
 						.getParcelableExtra(GoogleDriveService.EXTRA_AUTH_INTENT);
 
 				sendAuthBrokenNotification(context, authIntent, functionName);

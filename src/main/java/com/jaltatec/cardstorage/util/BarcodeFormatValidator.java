@@ -133,7 +133,7 @@ public abstract class BarcodeFormatValidator {
         // get weight 3, the rest weight 1. For "96385074" the weighted digits sum to 90, which
         // passes.
         for (int i = length - 2; i >= 0; i -= 2) {
-            int digit = (int) s.charAt(i) - (int) '0';
+            int digit = s.charAt(i) - '0';
             if (digit < 0 || digit > 9) {
                 return false;
             }
@@ -143,7 +143,7 @@ public abstract class BarcodeFormatValidator {
         // The last character is the check digit, taken with weight 1 so a valid code makes the
         // whole sum a multiple of ten.
         for (int i = length - 1; i >= 0; i -= 2) {
-            int digit = (int) s.charAt(i) - (int) '0';
+            int digit = s.charAt(i) - '0';
             if (digit < 0 || digit > 9) {
                 return false;
             }

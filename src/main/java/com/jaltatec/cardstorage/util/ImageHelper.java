@@ -33,23 +33,22 @@ public class ImageHelper {
         Canvas canvas = new Canvas(output);
         final Paint paint = new Paint();
         Rect range = null;
-        int roundPx = radiusInPixel;
         // A null side throws NullPointerException here.
         switch (side) {
             case LEFT:
                 // The rectangle is stretched past the right edge by the radius so the right-hand
                 // corners fall outside the bitmap and only the left side appears rounded; the
                 // other cases do the same on their sides.
-                range = new Rect(0, 0, bitmap.getWidth() + roundPx, bitmap.getHeight());
+                range = new Rect(0, 0, bitmap.getWidth() + radiusInPixel, bitmap.getHeight());
                 break;
             case TOP:
-                range = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight() + roundPx);
+                range = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight() + radiusInPixel);
                 break;
             case RIGHT:
-                range = new Rect(0 - roundPx, 0, bitmap.getWidth(), bitmap.getHeight());
+                range = new Rect(0 - radiusInPixel, 0, bitmap.getWidth(), bitmap.getHeight());
                 break;
             case BOTTOM:
-                range = new Rect(0, 0 - roundPx, bitmap.getWidth(), bitmap.getHeight());
+                range = new Rect(0, 0 - radiusInPixel, bitmap.getWidth(), bitmap.getHeight());
                 break;
             case ALL:
                 range = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -60,7 +59,7 @@ public class ImageHelper {
         // Clears the output to fully transparent so corners cut off by the mask stay transparent.
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(0xff424242);
-        canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
+        canvas.drawRoundRect(rectF, radiusInPixel, radiusInPixel, paint);
 
         // SRC_IN keeps source pixels only where the rounded mask was drawn; the mask colour itself
         // never shows.
